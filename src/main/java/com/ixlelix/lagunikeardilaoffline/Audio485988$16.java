@@ -11,7 +11,7 @@ final class Audio485988$16 implements PlaybackResolver.ResultListener {
     }
 
     @Override
-    public final void onResult(PlaybackResult PlaybackResult)  {
+    public final void onResult(TrackInfo PlaybackResult)  {
     	owner.showTrackInfo(item, PlaybackResult);
     }
 

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -367,6 +370,7 @@ public class Audio485988 extends AndromoActivity
 					checkedService.startService(loadIntent);
 				}
 			}
+			startCacheSync();
 		}
 
 		// A pending info request is dropped because it was tied to the service that went away.
@@ -616,7 +620,7 @@ public class Audio485988 extends AndromoActivity
 	{
 		permissionRequestCode = type;
 		pendingTrackIndex = listIndex;
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -864,7 +868,7 @@ public class Audio485988 extends AndromoActivity
 	 * The adapter is created once and later only given the new playlist. Scroll is restored from
 	 * "listIndex", which savePlaybackState writes.
 	 */
-	private void refreshAdapter()
+	void refreshAdapter()
 	{
 		if (recyclerView == null)
 		{
@@ -892,6 +896,7 @@ public class Audio485988 extends AndromoActivity
 				layoutManager.scrollToPosition(pos);
 			}
 		}
+		startCacheSync();
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrack >= 0)
@@ -923,6 +928,19 @@ public class Audio485988 extends AndromoActivity
 				}
 			}
 			autoPlayFirst = false;
+		}
+	}
+
+	/**
+	 * One CacheSyncTask pass per start, once the cache service is connected and a playlist is there.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null && cacheSyncTask == null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1353,13 +1371,12 @@ public class Audio485988 extends AndromoActivity
 	                               DialogInterface.OnClickListener dialogClickListener,
 	                               DialogInterface.OnCancelListener dialogCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(dialogClickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener);
 		// Cancel button shares the confirm listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = dialogClickListener;
-		android.support.v7.app.c dialog = builder.a(dialogCancelListener).a();
+		builder.setNegativeButton(android.R.string.cancel, dialogClickListener);
+		AlertDialog dialog = builder.setOnCancelListener(dialogCancelListener).create();
 		dialog.show();
 	}
 
@@ -1387,7 +1404,7 @@ public class Audio485988 extends AndromoActivity
 	 * Posted to the handler because task callbacks may not run on the main thread. The progress
 	 * dialog 3 is removed and the info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1480,12 +1497,12 @@ public class Audio485988 extends AndromoActivity
 	 * If the options menu does not exist yet, the request is remembered and honoured in
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
 		startProgressWhenReady = (refreshItem == null);
 		if (!startProgressWhenReady)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -1493,7 +1510,7 @@ public class Audio485988 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1502,7 +1519,7 @@ public class Audio485988 extends AndromoActivity
 	 * This does nothing until currentTimeView has been looked up, so the running flag stays set in
 	 * that case.
 	 */
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -1539,7 +1556,7 @@ public class Audio485988 extends AndromoActivity
 								|| !EqualsHelper.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
 								|| !EqualsHelper.equal(servicePlaylist.source, playlist.source)
 								|| !EqualsHelper.equal(servicePlaylist.repeatMode, playlist.repeatMode)
-								|| !EqualsHelper.equal(servicePlaylist.position, playlist.position)
+								|| !EqualsHelper.equal(servicePlaylist.currentPosition, playlist.currentPosition)
 								|| !EqualsHelper.equal(servicePlaylist.items, playlist.items)
 								|| !EqualsHelper.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder))
 						{
@@ -2567,25 +2584,25 @@ public class Audio485988 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				AlertDialog.Builder builder =
+						new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				return builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			// Cancelling the progress dialog cancels the running info task and forgets the pending
 			// item.
@@ -3361,6 +3378,10 @@ public class Audio485988 extends AndromoActivity
 			startIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -3442,6 +3463,11 @@ public class Audio485988 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)

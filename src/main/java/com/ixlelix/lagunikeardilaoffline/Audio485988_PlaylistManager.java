@@ -322,7 +322,7 @@ public class Audio485988_PlaylistManager extends IntentService {
                         final Resources res = getResources();
 
                         if (res != null) {
-                        	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        	expander = new Playlist.PlaylistExpander(this, sourcePlaylist.id, sourcePlaylist.name);
                             
                             if (expander != null) {
     		                    final String[] files = res.getStringArray(filesResId);

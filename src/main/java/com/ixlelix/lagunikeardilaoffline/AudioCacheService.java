@@ -838,7 +838,7 @@ public class AudioCacheService
                 }
             }
             // Offline, the method returns false and the status is left unchanged.
-            if (ConnectivityUtil.isAvailable()) {
+            if (ConnectivityUtil.isNetworkAvailable()) {
                 cache.setStatus(key, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -877,7 +877,7 @@ public class AudioCacheService
      */
     public final boolean delete(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (ConnectivityUtil.isAvailable() && cache.isCached(key)) { // In cache and downloaded
+            if (ConnectivityUtil.isNetworkAvailable() && cache.isCached(key)) { // In cache and downloaded
                 String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     File dlFile = new File(path);
@@ -965,6 +965,16 @@ public class AudioCacheService
         }
     }
 
+    /**
+     * @param key File URL
+     * @param position Where playback of the file was left, in milliseconds
+     */
+    public final void setPosition(String key, int position) {
+        if (cache != null) {
+            cache.setPosition(key, position);
+        }
+    }
+
     public final CacheItem getItem(String key) {
         if (cache != null) {
             return cache.getItem(key);
@@ -1001,6 +1011,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and later the channel must exist before startForeground uses it.

@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) idoIntent.putExtras(intent.getExtras());
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(idoIntent);
+        broadcastManager.sendBroadcast(idoIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) idoIntent.putExtras(intent.getExtras());
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(idoIntent);
+        broadcastManager.sendBroadcast(idoIntent);
     }
 
     private void broadcastProgress(String fromUri, long numBytes, long totalBytes, Intent intent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.PROGRESS_BYTES", numBytes);
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(idoIntent);
+        broadcastManager.sendBroadcast(idoIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) idoIntent.putExtras(intent.getExtras());
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(idoIntent);
+        broadcastManager.sendBroadcast(idoIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -229,6 +229,6 @@ public class FileDownloader extends IntentService {
         if (intent != null) idoIntent.putExtras(intent.getExtras());
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
         idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(idoIntent);
+        broadcastManager.sendBroadcast(idoIntent);
     }
 }
