@@ -65,6 +65,10 @@ public class ShoutcastServer {
             } catch (IOException e) {
                 return; // socket closed by stop()
             }
+            if (!running) {
+                closeQuietly(client); // accepted while stop() was closing the socket
+                return;
+            }
             Thread t = new Thread(() -> handle(client), "shoutcast-client");
             t.setDaemon(true);
             t.start();

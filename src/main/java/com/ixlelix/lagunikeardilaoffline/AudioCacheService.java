@@ -817,9 +817,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        Notification n = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, n);
         if (cache != null && key != null && key.length() > 0) {
             // force skips this check. A cached entry whose file is gone falls through to a new
             // download.
@@ -863,6 +860,10 @@ public class AudioCacheService
                 intent.putStringArrayListExtra(
                         "com.ixlelix.lagunikeardilaoffline.extra.UNACCEPTABLE_MIME_TYPES",
                         badTypes);
+                // Only a download that starts is counted and shown until its result arrives.
+                Notification n = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, n);
                 startService(intent);
                 addPendingUrl(key);
                 return true;

@@ -41,6 +41,8 @@ final class DownloadHelper {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(30000);
+        // Shoutcast servers serve their status pages to browsers only
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)");
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
         }

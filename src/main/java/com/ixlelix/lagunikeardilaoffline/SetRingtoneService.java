@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,18 +38,10 @@ public class SetRingtoneService extends IntentService {
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File file = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    Uri.parse(item.uri).getLastPathSegment());
-            if (item.isAsset()) {
-                file.getParentFile().mkdirs();
-                copy(getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri),
-                        new FileOutputStream(file));
-            } else {
-                DownloadHelper.download(item.uri, file, "audio/*", null, null);
-            }
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String assetName = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE,
                     MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()));
@@ -56,8 +49,35 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 MediaStore refuses a DATA path and names the file itself: the
+                // entry is made in the folder, then written through its Uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null) {
+                    try {
+                        copy(item.isAsset() ? getAssets().open(assetName)
+                                : DownloadHelper.connect(item.uri, "audio/*").getInputStream(),
+                                getContentResolver().openOutputStream(uri));
+                    } catch (IOException e) {
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
+                }
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                if (item.isAsset()) {
+                    file.getParentFile().mkdirs();
+                    copy(getAssets().open(assetName), new FileOutputStream(file));
+                } else {
+                    DownloadHelper.download(item.uri, file, "audio/*", null, null);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_save_sound));
             }

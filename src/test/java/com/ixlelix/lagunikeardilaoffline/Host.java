@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,7 @@ import java.util.Map;
 /**
  * Does the Android host's part for the app under Robolectric: one running instance per service,
  * binds to the cache service and (any other) to the playback service connected, started services handed their intents, and
- * AsyncTasks run in place.
+ * AsyncTasks run in place. Each Host is a new process.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -30,6 +31,7 @@ final class Host {
     private int startId;
 
     Host() {
+        newProcess();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
@@ -37,6 +39,15 @@ final class Host {
         Intent audioIntent = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(audioIntent.getComponent(),
                 service(AudioService.class).onBind(audioIntent));
+    }
+
+    /**
+     * Statics outlive a Robolectric test; a new process starts without them.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio485988_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
