@@ -67,9 +67,7 @@ final class DownloadHelper {
                     && unacceptableMimeTypes.contains(type.split(";")[0].trim().toLowerCase())) {
                 throw new IOException("Unacceptable content type " + type + " for " + uri);
             }
-            if (callback != null) {
-                callback.setTotalBytes(connection.getContentLength());
-            }
+            callback.setTotalBytes(connection.getContentLength());
             File dir = file.getParentFile();
             if (dir != null) {
                 dir.mkdirs();
@@ -85,12 +83,12 @@ final class DownloadHelper {
                 for (int n; !stop && (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                     done += n;
-                    if (callback != null && done - reported >= callback.getUpdateThreshold()) {
+                    if (done - reported >= callback.getUpdateThreshold()) {
                         reported = done;
                         stop = callback.onProgress(done);
                     }
                 }
-                if (!stop && callback != null && done > reported) {
+                if (!stop && done > reported) {
                     stop = callback.onProgress(done);
                 }
                 complete = !stop;
@@ -106,16 +104,24 @@ final class DownloadHelper {
         }
     }
 
-    static String readText(InputStream in) throws IOException {
+    /**
+     * Copies in to out and closes both.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
+                out.write(buffer, 0, n);
             }
-            return bytes.toString("UTF-8");
         } finally {
             in.close();
+            out.close();
         }
+    }
+
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(in, bytes);
+        return bytes.toString("UTF-8");
     }
 }

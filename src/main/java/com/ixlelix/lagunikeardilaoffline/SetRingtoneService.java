@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to MediaStore
@@ -49,6 +48,8 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            InputStream source = item.isAsset() ? getAssets().open(assetName)
+                    : DownloadHelper.connect(item.uri, "audio/*").getInputStream();
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 MediaStore refuses a DATA path and names the file itself: the
@@ -56,24 +57,16 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri != null) {
-                    try {
-                        copy(item.isAsset() ? getAssets().open(assetName)
-                                : DownloadHelper.connect(item.uri, "audio/*").getInputStream(),
-                                getContentResolver().openOutputStream(uri));
-                    } catch (IOException e) {
-                        getContentResolver().delete(uri, null, null);
-                        throw e;
-                    }
+                try {
+                    DownloadHelper.copy(source, getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-                if (item.isAsset()) {
-                    file.getParentFile().mkdirs();
-                    copy(getAssets().open(assetName), new FileOutputStream(file));
-                } else {
-                    DownloadHelper.download(item.uri, file, "audio/*", null, null);
-                }
+                file.getParentFile().mkdirs();
+                DownloadHelper.copy(source, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(
                         MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
@@ -89,17 +82,5 @@ public class SetRingtoneService extends IntentService {
         }
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(msg);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
     }
 }
