@@ -128,10 +128,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * colour.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        for (int i = 0; tintIcons && toolbar != null && i < menu.size(); i++) {
-            Drawable icon = menu.getItem(i).getIcon();
-            if (icon != null) {
-                icon.mutate().setColorFilter(ThemeUtils.getContentColor(toolbar.getContext()), PorterDuff.Mode.SRC_IN);
+        if (tintIcons && toolbar != null) {
+            int contentColor = ThemeUtils.getContentColor(toolbar.getContext());
+            for (int i = 0; i < menu.size(); i++) {
+                Drawable icon = menu.getItem(i).getIcon();
+                if (icon != null) {
+                    icon.mutate().setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
+                }
             }
         }
         return super.onCreateOptionsMenu(menu);
