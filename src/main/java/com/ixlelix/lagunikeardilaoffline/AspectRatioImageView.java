@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
 
 	        // walk up the ancestors until the view with ratioViewId is found
 	        do {
-	        	v = (View)parent;
+	        	// The window root's parent is not a View, which ends the walk.
+	        	v = (parent instanceof View) ? (View)parent : null;
 	        	if (v != null && v.getId() == ratioViewId) {
 	        		break;
 	        	}

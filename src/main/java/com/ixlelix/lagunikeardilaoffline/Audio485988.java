@@ -3112,7 +3112,8 @@ public class Audio485988 extends AndromoActivity
 						try
 						{
 							String assetName = item.uri;
-							String assetFolder = playlist.folder;
+							// After a rotation the playlist may still be loading.
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
@@ -3458,7 +3459,8 @@ public class Audio485988 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind that has not connected yet, or whose service disconnected, is released too.
+		if (serviceBound || bindingRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

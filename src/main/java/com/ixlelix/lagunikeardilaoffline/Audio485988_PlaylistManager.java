@@ -180,8 +180,11 @@ public class Audio485988_PlaylistManager extends IntentService {
                 	// An IOException from flush or close also reaches the outer catch. That
                 	// produces ERROR_SAVING even after the store reached FINISHED.
                 	if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                 	}
                 }
             	
@@ -351,9 +354,9 @@ public class Audio485988_PlaylistManager extends IntentService {
     	            	if (targetPlaylist != null) {
     	                    setStatus(PlaylistStatus.EXPANDED);
     	                    
-    	                	// AudioService receives the source playlist, before currentPlaylist is
-    	                	// replaced by the expanded one.
-    	                	AudioService.onPlaylistExpanded(sourcePlaylist);
+    	                	// AudioService receives the expanded playlist, before currentPlaylist is
+    	                	// replaced by it.
+    	                	AudioService.onPlaylistExpanded(targetPlaylist);
     	                	
     	                	if (targetPlaylist != null) {
     	                		Intent brIntent = new Intent();

@@ -431,7 +431,7 @@ public class AudioCacheService
                     String error = intent.getStringExtra(
                         "com.ixlelix.lagunikeardilaoffline.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        AudioCacheService.this.broadcastError(error);
+                        AudioCacheService.this.broadcastErrorMessage(url, error);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -878,7 +878,7 @@ public class AudioCacheService
      */
     public final boolean delete(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (ConnectivityUtil.isNetworkAvailable() && cache.isCached(key)) { // In cache and downloaded
+            if (cache.isCached(key)) { // In cache and downloaded
                 String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     File dlFile = new File(path);

@@ -57,17 +57,21 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(downloadUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Every intent, cancel included, is still handed to super.
+        // Every intent, cancel included, is still handed to super, and onHandleIntent ignores a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.ixlelix.lagunikeardilaoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel stops only the request it was meant for.
+        cancelled = false;
         downloadUri = intent.getStringExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI");
         requestTimestamp = intent.getLongExtra("com.ixlelix.lagunikeardilaoffline.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH");
@@ -167,6 +171,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long numBytes) {
+            // A cancel that came before this listener was made is on the service's flag.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 broadcastProgress(this.fromUri, numBytes, totalBytes, intent);
             }

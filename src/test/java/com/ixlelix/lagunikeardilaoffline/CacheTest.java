@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -143,12 +144,13 @@ public class CacheTest {
     }
 
     @Test
-    public void deleteRemovesTheFile() {
+    public void deleteRemovesTheFileEvenOffline() {
         String u = url("/a.ogg");
         send("DOWNLOAD", u);
         File file = new File(svc.getFilePath(u));
         assertTrue(file.exists());
         got.clear();
+        offline();
         send("DELETE", u);
         assertFalse(file.exists());
         assertFalse(svc.isCached(u));
@@ -166,35 +168,48 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String u = url("/held.ogg");
+    public void cancelStopsTheRunningDownloadAndTheQueuedOneStillRuns() throws Exception {
+        String u = url("/held.ogg"), next = url("/b.ogg");
         useCurrentFile();
         host.start(cacheIntent("DOWNLOAD", u));
-        Intent download = shadowOf(host.app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
+        host.start(cacheIntent("DOWNLOAD", next));
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        int startId = 0;
+        for (Intent download; (download = shadowOf(host.app).getNextStartedService()) != null; ) {
+            downloader.get().onStartCommand(download, 0, ++startId); // queued for its worker
+        }
         assertTrue(held.await(10, TimeUnit.SECONDS));
         // as the screen cancels
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
-                .putExtra(X + "FROM_URI", u).putExtra(X + "AUDIO_CACHE_FILENAME", svc.currentFileName), 0, 2);
+        downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", u).putExtra(X + "AUDIO_CACHE_FILENAME", svc.currentFileName), 0, ++startId);
+        if (shadowOf(downloader.get()).isStoppedBySelf()) {
+            downloader.destroy(); // as Android does
+        }
         release.countDown();
-        worker.join(10000);
-        ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 10000; !svc.isCached(next) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         assertTrue(got.contains("FileDownloader.broadcast.CANCELLED"));
-        assertFalse(got.contains("AudioCache.broadcast.DOWNLOADED"));
         assertFalse(new File(svc.getFilePath(u)).exists());
+        assertTrue(svc.isCached(next));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(svc.getFilePath(next)).toPath()));
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     @Test
     public void offlineDownloadDoesNothing() {
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         String u = url("/a.ogg");
         send("DOWNLOAD", u);
         assertFalse(svc.startDownload(u, false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertTrue(got.isEmpty());
         assertFalse(svc.hasEntry(u));
+        assertNull("no download shown", shadowOf(svc).getLastForegroundNotification());
     }
 
     @Test

@@ -140,6 +140,16 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aPlayWaitingForTheListPlaysFromTheExpandedOne() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.ixlelix.lagunikeardilaoffline.extra.TRACK_INDEX", 3)
+                .putExtra("com.ixlelix.lagunikeardilaoffline.extra.PLAYLIST_ID", "Audio485988/playlist_917747_636870_485988"), 0, 1);
+        launch();
+        assertEquals("Fourth track", player.getCurrentItem().title);
+    }
+
+    @Test
     public void aFileThatIsNotAPlaylistIsAnErrorAndTheListIsExpanded() throws Exception {
         for (String content : new String[] {"not a playlist",
                 "{\"savedAtMillis\":" + System.currentTimeMillis() + ",\"playlist\":{\"name\":\"x\"}}"}) {

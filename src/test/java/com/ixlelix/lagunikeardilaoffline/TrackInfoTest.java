@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
@@ -109,6 +110,19 @@ public class TrackInfoTest {
         assertNull(row(R.id.artist_text));
         assertNull(row(R.id.year_text));
         assertEquals("A voice says: second track.", row(R.id.description_text));
+    }
+
+    @Test
+    public void infoAskedBeforeARotationIsShownWhileTheListStillLoads() {
+        select(1);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        activity = Robolectric.buildActivity(Audio485988.class).setup(state).get();
+        assertNull(ReflectionHelpers.getField(activity, "playlist"));
+        // as Android restores the progress dialog
+        activity.onPrepareDialog(3, new Dialog(activity));
+        shown();
+        assertEquals("Second track", row(R.id.title_text));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixlelix.lagunikeardilaoffline;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -23,8 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** Issue 8: AspectRatioImageView's attributes, the screen's detaching list and Glide's module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
-    /** Both adjust flags set, given 300x300 of room with a 200x100 drawable. */
-    private static AspectRatioImageView measured(AttributeSet attrs, int padding, int parentId) {
+    /** Both adjust flags set, given 300x300 of room with a 200x100 drawable; shown in window's content when given. */
+    private static AspectRatioImageView measured(AttributeSet attrs, int padding, int parentId, Activity window) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
@@ -36,6 +37,9 @@ public class ViewsTest {
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
         ancestor.addView(parent);
         parent.addView(view);
+        if (window != null) {
+            window.setContentView(ancestor);
+        }
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         return view;
     }
@@ -43,7 +47,7 @@ public class ViewsTest {
     @Test
     public void adjustsToTheDrawableWithinItsRoom() {
         AspectRatioImageView view = measured(Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height").build(), 0, R.id.recycler);
+                .addAttribute(R.attr.adjust, "width|height").build(), 0, R.id.recycler, null);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
@@ -52,10 +56,20 @@ public class ViewsTest {
     public void namedAncestorCapsTheWidth() {
         AspectRatioImageView view = measured(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.ratioViewId, "@id/recycler")
-                .addAttribute(R.attr.widthRatio, "0.5").build(), 20, R.id.recycler);
+                .addAttribute(R.attr.widthRatio, "0.5").build(), 20, R.id.recycler, null);
         // 400 * 0.5 - 20 of padding leaves 180 for the drawable, which keeps its shape
         assertEquals(180 + 20, view.getMeasuredWidth());
         assertEquals(90, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void ancestorNotFoundUpToTheWindowRootLeavesTheSizeUncapped() {
+        Activity window = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = measured(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.ratioViewId, "@id/scrollview")
+                .addAttribute(R.attr.widthRatio, "0.5").build(), 0, R.id.recycler, window);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
