@@ -586,15 +586,6 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String file) {
-        Intent intent = new Intent();
-        intent.setAction("com.ixlelix.lagunikeardilaoffline.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(
-                "com.ixlelix.lagunikeardilaoffline.extra.FILE", file);
-        broadcastManager.sendBroadcast(intent);
-    }
-
     private void broadcastDownloading(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.ixlelix.lagunikeardilaoffline.AudioCache.broadcast.DOWNLOADING");

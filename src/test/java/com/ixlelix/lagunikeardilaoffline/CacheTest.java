@@ -192,6 +192,7 @@ public class CacheTest {
         }
         assertTrue(got.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(new File(svc.getFilePath(u)).exists());
+        assertFalse(svc.isCached(u));
         assertTrue(svc.isCached(next));
         assertArrayEquals(DATA, Files.readAllBytes(new File(svc.getFilePath(next)).toPath()));
     }

@@ -4,8 +4,8 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.os.Bundle;
 import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
