@@ -3089,7 +3089,7 @@ public class Audio485988 extends AndromoActivity
 					if (isNotLastBadHtml(item.uri))
 					{
 						pendingItem = item;
-						Audio485988$16 callback = new Audio485988$16(
+						ShoutcastResultListener callback = new ShoutcastResultListener(
 								this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
@@ -3103,7 +3103,7 @@ public class Audio485988 extends AndromoActivity
 				else
 				{
 					pendingItem = item;
-					Audio485988$17 callback = new Audio485988$17(this, item);
+					TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
 					if (item.isAsset())
 					{
 						final AssetInfoTask task = new AssetInfoTask(callback);
@@ -3124,14 +3124,14 @@ public class Audio485988 extends AndromoActivity
 						catch (IOException e)
 						{
 							// If the asset cannot be opened, the pending state is cleared and
-							// Audio485988$18 is posted.
+							// UnreadableAssetInfo is posted.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingItem = null;
 
 							if (handler != null)
 							{
-								handler.post(new Audio485988$18(this, item));
+								handler.post(new UnreadableAssetInfo(this, item));
 							}
 						}
 					}
@@ -3147,10 +3147,10 @@ public class Audio485988 extends AndromoActivity
 			else
 			{
 
-				// A missing item still posts Audio485988$19 and is recorded as an analytics error.
+				// A missing item still posts TrackInfoErrorToast and is recorded as an analytics error.
 				if (handler != null)
 				{
-					handler.post(new Audio485988$19(this));
+					handler.post(new TrackInfoErrorToast(this));
 				}
 
 				Analytics.trackDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1,17 +1,16 @@
 package com.ixlelix.lagunikeardilaoffline;
 
-final class Audio485988$18 implements Runnable {
-    final    Audio485988 owner;
+final class UnreadableAssetInfo implements Runnable {
+    final Audio485988 owner;
     final AudioItem item;
     
-     Audio485988$18(Audio485988 audio, AudioItem audioitem)  {
-        super();
-        owner=audio;
-        item= audioitem;
+    UnreadableAssetInfo(Audio485988 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void run()  {
+    public final void run() {
         // This path runs when metadata cannot be read. Only the title and description come from
         // the item, and the other fields are cleared.
         owner.removeDialog(3);

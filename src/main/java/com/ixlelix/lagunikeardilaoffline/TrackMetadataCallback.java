@@ -1,27 +1,26 @@
 package com.ixlelix.lagunikeardilaoffline;
 
-final class Audio485988$17 implements MetadataCallback {
-    final    Audio485988 owner;
+final class TrackMetadataCallback implements MetadataCallback {
+    final Audio485988 owner;
     final AudioItem item;
     
-     Audio485988$17(Audio485988 audio, AudioItem audioitem)  {
-        super();
-        owner=audio;
-        item= audioitem;
+    TrackMetadataCallback(Audio485988 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(MediaMetadata MediaMetadata)  {
+    public final void onMetadata(MediaMetadata metadata) {
         // Dialog 3 is removed before track fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTitleBlink();
         owner.trackTitle = item.title;
         // Null metadata blanks artist, album and year, so values from the previously shown track
         // do not remain.
-        if (MediaMetadata != null) {
-            owner.trackArtist = MediaMetadata.artist;
-            owner.trackAlbum = MediaMetadata.album;
-            owner.trackYear = MediaMetadata.year;
+        if (metadata != null) {
+            owner.trackArtist = metadata.artist;
+            owner.trackAlbum = metadata.album;
+            owner.trackYear = metadata.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";
