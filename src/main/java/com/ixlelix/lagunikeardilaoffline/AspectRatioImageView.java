@@ -23,27 +23,21 @@ public class AspectRatioImageView extends ImageView {
 		
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Bit 0x01 of the first attribute turns on width adjustment and bit 0x02 turns on height
-        // adjustment, so a value of 3 enables both.
-        adjustWidth = ((arr.getInt(0, 0) & 0x01) == 0x01);
-        adjustHeight = ((arr.getInt(0, 0) & 0x02) == 0x02);
+        // Bit 0x01 of adjust turns on width adjustment and bit 0x02 turns on height adjustment, so
+        // a value of 3 enables both.
+        adjustWidth = ((arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+        adjustHeight = ((arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
         // A value of -1 means no ancestor is named, and the size cap from an ancestor is skipped.
-        ratioViewId = arr.getResourceId(2, -1);
+        ratioViewId = arr.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
         
-        widthRatio = arr.getFloat(3, 1);
-        heightRatio = arr.getFloat(1, 1);
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
 		arr.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int pX = getPaddingLeft() + getPaddingRight();
 		final int pY = getPaddingTop() + getPaddingBottom();
 		

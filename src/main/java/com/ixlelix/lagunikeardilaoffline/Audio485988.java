@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -554,26 +556,25 @@ public class Audio485988 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only sound types 1, 2 and 4, which are numerically the same as RingtoneManager's
-	 * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
-	 * IllegalArgumentException.
+	 * Accepts only RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+	 * value throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type)
 	{
 		String name;
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				name = getString(R.string.ringtone);
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				name = getString(R.string.notification_sound);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				name = getString(R.string.alarm_sound);
 				break;
@@ -675,17 +676,17 @@ public class Audio485988 extends AndromoActivity
 			{
 				case PERMISSION_REQUEST_RINGTONE:
 				{
-					setTrackAsSound(listIndex, 1);
+					setTrackAsSound(listIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case PERMISSION_REQUEST_NOTIFICATION_SOUND:
 				{
-					setTrackAsSound(listIndex, 2);
+					setTrackAsSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case PERMISSION_REQUEST_ALARM_SOUND:
 				{
-					setTrackAsSound(listIndex, 4);
+					setTrackAsSound(listIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1287,7 +1288,7 @@ public class Audio485988 extends AndromoActivity
 					{
 						errorFlag = 0;
 					}
-					else if (!hasPhone() && soundType == 1)
+					else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						errorFlag = 1;
 					}
@@ -1350,7 +1351,7 @@ public class Audio485988 extends AndromoActivity
 		}
 		String toastText;
 		// Only the live-stream and no-storage messages take the sound-type name as a format
-		// argument. getSoundTypeName accepts only 1, 2 and 4.
+		// argument. getSoundTypeName accepts only the three sound types.
 		if (errorFlag == 0 || errorFlag == 5)
 		{
 			String soundTypeName = getSoundTypeName(soundType);
@@ -2517,7 +2518,7 @@ public class Audio485988 extends AndromoActivity
 				// A max age of 0 is used when the info dialog was showing, and 24 hours otherwise.
 				loadPlaylist((showingTrackInfo
 						|| showingInfo) ?
-						0 : 86400000L);
+						0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -3232,7 +3233,7 @@ public class Audio485988 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3241,7 +3242,7 @@ public class Audio485988 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3250,9 +3251,8 @@ public class Audio485988 extends AndromoActivity
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Permission request codes are 1, 2 and 3, while the sound types are 1, 2 and
-					// 4. The alarm request code 3 therefore maps to sound type 4.
-					setTrackAsSound(pendingTrackIndex, 4);
+					// The alarm's request code 3 maps to the sound type TYPE_ALARM, which is 4.
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3287,7 +3287,7 @@ public class Audio485988 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -44,7 +45,7 @@ public class Audio485988_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlelix.lagunikeardilaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     // defaults
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 24h = 24 * 60 * 60 * 1000
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     
     // broadcast actions
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_LOADED";
