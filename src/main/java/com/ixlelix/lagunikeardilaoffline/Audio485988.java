@@ -324,37 +324,33 @@ public class Audio485988 extends AndromoActivity
 					(AudioCacheService)((LocalBinder)binder).service.get();
 			cacheServiceBound = true;
 
-			AudioCacheService cacheService = audioCacheService;
 			String audioCacheFilename = "audio_cache.dat";
 			if (audioCacheFilename.length() > 0)
 			{
-				if (cacheService.cache != null)
+				if (audioCacheService.cache != null)
 				{
 					// A cache already loaded under another name is registered and saved under that
 					// old name before switching, so its entries are not lost.
-					if (!audioCacheFilename.equals(cacheService.currentFileName))
+					if (!audioCacheFilename.equals(audioCacheService.currentFileName))
 					{
-						if (cacheService.currentFileName != null
-								&& cacheService.currentFileName.length() > 0)
+						if (audioCacheService.currentFileName != null
+								&& audioCacheService.currentFileName.length() > 0)
 						{
-							AudioCacheService.registerCache(cacheService.currentFileName, cacheService.cache);
-							cacheService.startSave(cacheService.currentFileName);
-							cacheService.setCurrentFile(audioCacheFilename, false);
+							AudioCacheService.registerCache(audioCacheService.currentFileName, audioCacheService.cache);
+							audioCacheService.startSave(audioCacheService.currentFileName);
+							audioCacheService.setCurrentFile(audioCacheFilename, false);
 						}
 						else
 						{
-							cacheService.setCurrentFile(audioCacheFilename, true);
+							audioCacheService.setCurrentFile(audioCacheFilename, true);
 						}
 					}
 				}
 				else
 				{
-					cacheService.setCurrentFile(audioCacheFilename, false);
+					audioCacheService.setCurrentFile(audioCacheFilename, false);
 				}
 			}
-
-
-			AudioCacheService checkedService = audioCacheService;
 
 			String newFilename = "Audio485988_cache.dat";
 
@@ -362,14 +358,14 @@ public class Audio485988 extends AndromoActivity
 			{
 				// Loads are skipped when the file is absent or is already the current file.
 				// MERGE_AND_DELETE asks the loader to fold the file into the current cache.
-				if (!AudioCacheService.isNotFound(checkedService, newFilename)
-						&& !newFilename.equals(checkedService.currentFileName))
+				if (!AudioCacheService.isNotFound(audioCacheService, newFilename)
+						&& !newFilename.equals(audioCacheService.currentFileName))
 				{
 					Intent loadIntent =
-							new Intent(checkedService, AudioCacheLoader.class);
+							new Intent(audioCacheService, AudioCacheLoader.class);
 					loadIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FILENAME", newFilename);
 					loadIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.MERGE_AND_DELETE", true);
-					checkedService.startService(loadIntent);
+					audioCacheService.startService(loadIntent);
 				}
 			}
 			startCacheSync();
@@ -479,14 +475,6 @@ public class Audio485988 extends AndromoActivity
 	private SharedPreferences getAudioPrefs()
 	{
 		return getSharedPreferences("com.ixlelix.lagunikeardilaoffline.AudioActivity", MODE_PRIVATE);
-	}
-
-	/**
-	 * Returns "audio_event". Callers discard the result.
-	 */
-	private static String getEventPrefix()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1199,7 +1187,6 @@ public class Audio485988 extends AndromoActivity
 			{
 				boolean setOrder = false;
 				if (playlist != null
-						&& playlist != null
 						&& playlist.shuffleOrder != null
 						&& (servicePlaylist.items == null
 						|| servicePlaylist.items.size() == 0
@@ -1463,8 +1450,7 @@ public class Audio485988 extends AndromoActivity
 
 					showDialog(2);
 
-					String name = "Show Track Info";
-					String displayName = "";
+					String displayName;
 					if (isNotLastBadHtml(audioItem.uri))
 					{
 						displayName = "Valid 7.html";
@@ -1473,7 +1459,7 @@ public class Audio485988 extends AndromoActivity
 					{
 						displayName = "Invalid 7.html";
 					}
-					Analytics.trackDetailEvent("Audio", name, displayName);
+					Analytics.trackDetailEvent("Audio", "Show Track Info", displayName);
 				}
 			});
 		}
@@ -1744,8 +1730,6 @@ public class Audio485988 extends AndromoActivity
 			return;
 		}
 		playTrack(trackIndex);
-		getEventPrefix();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Audio", "Play", "Audio485988");
 	}
 
@@ -1892,10 +1876,7 @@ public class Audio485988 extends AndromoActivity
 				intent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				final String name = "Play";
-				getEventPrefix();
-				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", name, "Audio485988");
+				Analytics.trackEvent("Audio", "Play", "Audio485988");
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -2117,7 +2098,6 @@ public class Audio485988 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2200,10 +2180,7 @@ public class Audio485988 extends AndromoActivity
 							}
 							if (canPlay)
 							{
-								String name = "Play";
-								getEventPrefix();
-								getActivityTitleForAnalytics();
-								Analytics.trackEvent("Audio", name, "Audio485988");
+								Analytics.trackEvent("Audio", "Play", "Audio485988");
 							}
 						}
 					}
@@ -2245,21 +2222,20 @@ public class Audio485988 extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Only a queued or running download can be cancelled
-						AudioCacheService cacheService = audioCacheService;
 						String uri = audioItem.uri;
-						if (cacheService.cache != null && uri != null && uri.length() > 0)
+						if (audioCacheService.cache != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = cacheService.cache.getStatus(uri);
+							CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
 								Intent cancelIntent = new Intent("com.ixlelix.lagunikeardilaoffline.FileDownloader.action.CANCEL",
-										null, cacheService.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								cancelIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								cancelIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-								cacheService.startService(cancelIntent);
+										audioCacheService.currentFileName);
+								audioCacheService.startService(cancelIntent);
 							}
 						}
 					}
@@ -2329,7 +2305,7 @@ public class Audio485988 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isPlaying = playlist.isSame(audioService.getPlaylist());
-					boolean isCurrent = (isPlaying) ? playlist.isCurrentIndex(trackIndex) : false;
+					boolean isCurrent = isPlaying && playlist.isCurrentIndex(trackIndex);
 					boolean force = false;
 					if (isCurrent)
 					{
@@ -2364,10 +2340,7 @@ public class Audio485988 extends AndromoActivity
 			case 15:
 			{
 				playTrack(trackIndex);
-				String name = "Play";
-				getEventPrefix();
-				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", name, "Audio485988");
+				Analytics.trackEvent("Audio", "Play", "Audio485988");
 				return true;
 			}
 			default:
@@ -2397,8 +2370,8 @@ public class Audio485988 extends AndromoActivity
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated root's own id instead of replacing it with the stub's id.
 			controlsStub.setInflatedId(View.NO_ID);
-			View oControlsView = controlsStub.inflate();
-			if (oControlsView == null)
+			View controlsView = controlsStub.inflate();
+			if (controlsView == null)
 			{
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -2501,7 +2474,6 @@ public class Audio485988 extends AndromoActivity
 		if (startingIntent != null)
 		{
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -2645,11 +2617,7 @@ public class Audio485988 extends AndromoActivity
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2725,10 +2693,7 @@ public class Audio485988 extends AndromoActivity
 
 				expandPlaylist();
 
-				String name = "Refresh";
-				getEventPrefix();
-				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", name, "Audio485988");
+				Analytics.trackEvent("Audio", "Refresh", "Audio485988");
 
 				Analytics.trackDetailEvent("Audio", "Refresh", null);
 				handled = true;
@@ -2832,12 +2797,7 @@ public class Audio485988 extends AndromoActivity
 		}
 		if (!handled)
 		{
-			boolean s = super.onOptionsItemSelected(item);
-			if (s)
-			{
-				return true;
-			}
-			return false;
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
@@ -3386,51 +3346,33 @@ public class Audio485988 extends AndromoActivity
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.broadcast.STATE_CHANGED");
+			IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.broadcast.STATE_CHANGED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.broadcast.POSITION_CHANGED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.broadcast.TRACK_CHANGED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			final AudioServiceReceiver receiver =
-					new AudioServiceReceiver();
-			audioServiceReceiver = receiver;
-			if (receiver != null)
-			{
-				broadcastManager.registerReceiver(receiver, filter);
-			}
+			audioServiceReceiver = new AudioServiceReceiver();
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.SetRingtoneService.RINGTONE_SET");
+			IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			final SetRingtoneReceiver receiver =
-					new SetRingtoneReceiver();
-			ringtoneReceiver = receiver;
-			if (receiver != null)
-			{
-				broadcastManager.registerReceiver(receiver, filter);
-			}
+			ringtoneReceiver = new SetRingtoneReceiver();
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = null;
-			filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.ixlelix.lagunikeardilaoffline.Audio485988.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			final PlaylistManagerReceiver receiver =
-					new PlaylistManagerReceiver();
-			playlistReceiver = receiver;
-			if (receiver != null)
-			{
-				broadcastManager.registerReceiver(receiver, filter);
-			}
+			playlistReceiver = new PlaylistManagerReceiver();
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 		refreshPlayerControls();
 	}
@@ -3568,7 +3510,6 @@ public class Audio485988 extends AndromoActivity
 			else if ("com.ixlelix.lagunikeardilaoffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String strState = intent.getStringExtra("com.ixlelix.lagunikeardilaoffline.extra.STATE");
-				intent.getIntExtra("com.ixlelix.lagunikeardilaoffline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a State constant name. valueOf throws on anything else.
 				AudioService.State state = AudioService.State.valueOf(strState);
 				switch (state)
@@ -3861,8 +3802,7 @@ public class Audio485988 extends AndromoActivity
 										.equalsIgnoreCase(
 												AudioItem.normalizeUri(nowPlaying.uri));
 					}
-					boolean d = activity.audioCacheService.hasEntry(playlistUrl);
-					if (d)
+					if (activity.audioCacheService.hasEntry(playlistUrl))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
 						if (cacheItem.downloaded)
@@ -3974,8 +3914,7 @@ public class Audio485988 extends AndromoActivity
 						continue;
 					}
 					String playlistUrl = item.uri;
-					boolean d = activity.audioCacheService.hasEntry(playlistUrl);
-					if (d)
+					if (activity.audioCacheService.hasEntry(playlistUrl))
 					{
 						CacheItem cacheItem = activity.audioCacheService.getItem(playlistUrl);
 						if (cacheItem.downloaded)
