@@ -115,8 +115,8 @@ public class Audio485988 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private int primaryColor = 0xDFFFFFFF;
-	private int secondaryColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
+	private int contentColor = 0xDFFFFFFF;
 
 	private boolean blinkVisible = false;
 
@@ -384,81 +384,81 @@ public class Audio485988 extends AndromoActivity
 	/**
 	 * A value of -1 means the content colour is derived from the toolbar theme. The opaque-white
 	 * colour 0xFFFFFFFF is also -1, so it cannot be passed explicitly. If the theme has no
-	 * toolbar_theme, secondaryColor keeps its previous value.
+	 * toolbar_theme, contentColor keeps its previous value.
 	 */
-	private void applyToolbarTheme(int secondaryColor)
+	private void applyToolbarTheme(int contentColor)
 	{
-		if (secondaryColor == -1)
+		if (contentColor == -1)
 		{
 			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				secondaryColor = ThemeUtils.getContentColor(ThemeUtils.getThemeContext(this, toolbarTheme));
-				this.secondaryColor = secondaryColor;
+				contentColor = ThemeUtils.getContentColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				this.contentColor = contentColor;
 			}
 		}
 		else
 		{
-			this.secondaryColor = secondaryColor;
+			this.contentColor = contentColor;
 		}
 
-		// primaryColor is the dimmed colour used for inactive shuffle and repeat indicators.
-		// secondaryColor tints every active control and text.
-		primaryColor = this.secondaryColor;
+		// inactiveColor is the dimmed colour used for inactive shuffle and repeat indicators.
+		// contentColor tints every active control and text.
+		inactiveColor = this.contentColor;
 		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			primaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.secondaryColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.contentColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			playButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(this.contentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			pauseButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(this.contentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
-			trackTitleView.setTextColor(this.secondaryColor);
+			trackTitleView.setTextColor(this.contentColor);
 		}
 		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
 		{
-			currentTimeView.setTextColor(this.secondaryColor);
+			currentTimeView.setTextColor(this.contentColor);
 		}
 
 		ImageView prevButton = (ImageView)findViewById(R.id.prev);
 		if (prevButton != null)
 		{
-			prevButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+			prevButton.setColorFilter(this.contentColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null)
 		{
-			nextButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+			nextButton.setColorFilter(this.contentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			shuffleIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
 		{
-			totalTimeView.setTextColor(this.secondaryColor);
+			totalTimeView.setTextColor(this.contentColor);
 		}
 	}
 
@@ -1662,7 +1662,7 @@ public class Audio485988 extends AndromoActivity
 	}
 
 	/**
-	 * Active modes are tinted with secondaryColor and OFF with the dimmed primaryColor.
+	 * Active modes are tinted with contentColor and OFF with the dimmed inactiveColor.
 	 */
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode)
 	{
@@ -1674,21 +1674,21 @@ public class Audio485988 extends AndromoActivity
 				case ONE_TRACK:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case OFF:
 				default:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -1705,14 +1705,14 @@ public class Audio485988 extends AndromoActivity
 				// SHUFFLE only retints the indicator and keeps the drawable already set.
 				case SHUFFLE:
 				{
-					indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SEQUENTIAL:
 				default:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
