@@ -626,7 +626,6 @@ public class AudioCacheService
      */
     private void autoSaveCache() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -683,19 +682,17 @@ public class AudioCacheService
         if (otherCache == null) {
             return false;
         }
-        if (otherCache != null) {
-            // Listeners move over first, so status changes on the adopted map reach this service.
-            otherCache.deleteListener = audioCache.deleteListener;
-            otherCache.statusListener = audioCache.statusCallback;
-            // Entries of the current map are merged into the other map, which then replaces the
-            // current map.
-            if (otherCache != audioCache.cache && audioCache.cache != null) {
-                otherCache.merge(audioCache.cache);
-            }
-            audioCache.cache = otherCache;
-            audioCache.registerCache(audioCache.currentFileName,
-                    audioCache.cache);
+        // Listeners move over first, so status changes on the adopted map reach this service.
+        otherCache.deleteListener = audioCache.deleteListener;
+        otherCache.statusListener = audioCache.statusCallback;
+        // Entries of the current map are merged into the other map, which then replaces the
+        // current map.
+        if (otherCache != audioCache.cache && audioCache.cache != null) {
+            otherCache.merge(audioCache.cache);
         }
+        audioCache.cache = otherCache;
+        audioCache.registerCache(audioCache.currentFileName,
+                audioCache.cache);
         // getFileStreamPath resolves the name inside the app's private files directory.
         File otherCacheFile = audioCache.getFileStreamPath(filename);
         String otherCacheFilePath = otherCacheFile.getAbsolutePath();
@@ -913,10 +910,10 @@ public class AudioCacheService
             return;
         }
         if (!filename.equals(loadingFile)) {
-            Intent lintent = new Intent(this, AudioCacheLoader.class);
-            lintent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FILENAME", filename);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FILENAME", filename);
             loadingFile = filename;
-            startService(lintent);
+            startService(loadIntent);
             if (filename.equals(pendingLoadFile)) {
                 pendingLoadFile = "";
             }
@@ -928,7 +925,7 @@ public class AudioCacheService
      * @param key File URL
      * @param progress Progress bytes of a downloading file
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         // After onDestroy sets cache to null, this and the setters below do nothing.
         if (cache != null) {
             cache.setProgress(key, progress);
@@ -1034,9 +1031,7 @@ public class AudioCacheService
             filter.addAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.AudioCacheSaver.broadcast.SAVED");
@@ -1044,12 +1039,10 @@ public class AudioCacheService
             filter.addAction("com.ixlelix.lagunikeardilaoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // savingFile and loadingFile start empty. Any result naming a real file is ignored
-                // until this instance starts a save or load.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // savingFile and loadingFile start empty. Any result naming a real file is ignored
+            // until this instance starts a save or load.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.AudioCacheLoader.broadcast.LOADED");
@@ -1058,10 +1051,8 @@ public class AudioCacheService
             filter.addAction("com.ixlelix.lagunikeardilaoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlelix.lagunikeardilaoffline.AudioCacheUpdater.broadcast.SAVED");
@@ -1069,9 +1060,7 @@ public class AudioCacheService
             filter.addAction("com.ixlelix.lagunikeardilaoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1148,10 +1137,10 @@ public class AudioCacheService
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            boolean change = intent.getBooleanExtra(
+            boolean onlyIfChanged = intent.getBooleanExtra(
                     "com.ixlelix.lagunikeardilaoffline.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED the file is saved unconditionally.
-            if (!change || hasChanged()) {
+            if (!onlyIfChanged || hasChanged()) {
                 startSave(filename);
             }
         }
@@ -1215,13 +1204,11 @@ public class AudioCacheService
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (cacheMap != null) {
-                cacheMaps.put(filename, cacheMap);
-            }
-            else {
-                cacheMaps.remove(filename);
-            }
+        if (cacheMap != null) {
+            cacheMaps.put(filename, cacheMap);
+        }
+        else {
+            cacheMaps.remove(filename);
         }
     }
 

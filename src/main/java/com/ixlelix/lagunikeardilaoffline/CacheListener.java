@@ -4,7 +4,7 @@ package com.ixlelix.lagunikeardilaoffline;
  * Takes the changes of a download cache's entries, keyed by URL.
  */
 interface CacheListener {
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 
