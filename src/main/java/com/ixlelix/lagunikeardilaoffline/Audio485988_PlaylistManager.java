@@ -157,10 +157,6 @@ public class Audio485988_PlaylistManager extends IntentService {
     		
     		playlistStore = new Playlist.PlaylistStore(playlist);
     		
-    		if (playlistStore == null) {
-    			return;
-    		}
-    		
             try {
             	Playlist.PlaylistStore store = playlistStore;
             	store.state = Playlist.PlaylistStore.State.STARTED;
@@ -265,20 +261,18 @@ public class Audio485988_PlaylistManager extends IntentService {
                 	// busy, or an expander was cancelled. Any of these gives CANCELLED_LOADING.
                 	if (!cancelled && (playlistStore == null || !playlistStore.isBusy()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                    		if (playlist != null) {
-                        		Intent brIntent = new Intent();
-                            	brIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                                brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                
-                                // The shared playlist is replaced only after a successful,
-                                // uncancelled load.
-                                currentPlaylist = playlist;
-                                
-                                brIntent.putExtra(EXTRA_FILENAME, filename);
-                                brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                
-                                broadcastManager.sendBroadcast(brIntent);
-                    		}
+                    		Intent brIntent = new Intent();
+                        	brIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                            brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            
+                            // The shared playlist is replaced only after a successful,
+                            // uncancelled load.
+                            currentPlaylist = playlist;
+                            
+                            brIntent.putExtra(EXTRA_FILENAME, filename);
+                            brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            
+                            broadcastManager.sendBroadcast(brIntent);
                         } else {
                     		Intent brIntent = new Intent();
                         	brIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -322,7 +316,7 @@ public class Audio485988_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, sourcePlaylist.id);
-                	} else if (sourcePlaylist != null) {
+                	} else {
                         final Resources res = getResources();
 
                         if (res != null) {
@@ -359,22 +353,19 @@ public class Audio485988_PlaylistManager extends IntentService {
     	                	// replaced by it.
     	                	AudioService.onPlaylistExpanded(targetPlaylist);
     	                	
-    	                	if (targetPlaylist != null) {
-    	                		Intent brIntent = new Intent();
-    	                    	brIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-    	                        brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    	                        
-    	                        currentPlaylist = targetPlaylist;
-    	                        
-    	                        brIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
-    	                        
-    	                        broadcastManager.sendBroadcast(brIntent);
-    	                	}
+    	                	Intent brIntent = new Intent();
+    	                	brIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+    	                	brIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    	                	
+    	                	currentPlaylist = targetPlaylist;
+    	                	
+    	                	brIntent.putExtra(EXTRA_PLAYLIST_ID, targetPlaylist.id);
+    	                	
+    	                	broadcastManager.sendBroadcast(brIntent);
     	                	
     	            		// The save runs after the EXPANDED broadcast. Its status (SAVING, then
     	            		// SAVED or ERROR_SAVING) overwrites EXPANDED.
     	            		if (save) {
-    	                        // save
     		                	savePlaylist(targetPlaylist, filename);
     	                	}
     	            	} else {
@@ -447,18 +438,18 @@ public class Audio485988_PlaylistManager extends IntentService {
     /**
      * Either argument may be null, and a null argument is left out of the broadcast.
      */
-    private void broadcastError(String errorLoadingExpandingFilename, String errorSavingExpandingPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
 		Intent brIntent = new Intent();
     	brIntent.setAction(ACTION_BROADCAST_ERROR);
         brIntent.addCategory(Intent.CATEGORY_DEFAULT);
         brIntent.putExtra(EXTRA_STATUS, status.name());
         
-        if (errorLoadingExpandingFilename != null) {
-            brIntent.putExtra(EXTRA_FILENAME, errorLoadingExpandingFilename);
+        if (filename != null) {
+            brIntent.putExtra(EXTRA_FILENAME, filename);
         }
 
-        if (errorSavingExpandingPlaylistId != null) {
-            brIntent.putExtra(EXTRA_PLAYLIST_ID, errorSavingExpandingPlaylistId);
+        if (playlistId != null) {
+            brIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
         broadcastManager.sendBroadcast(brIntent);
