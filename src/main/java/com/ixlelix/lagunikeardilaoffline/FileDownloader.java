@@ -187,54 +187,54 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
-        Intent idoIntent = new Intent();
-        idoIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.DOWNLOADING");
-        idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.DOWNLOADING");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Each broadcast echoes the request's extras, then sets its own keys over them, so
         // receivers can match it to its request.
-        if (intent != null) idoIntent.putExtras(intent.getExtras());
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(idoIntent);
+        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
-        Intent idoIntent = new Intent();
-        idoIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.DOWNLOADED");
-        idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) idoIntent.putExtras(intent.getExtras());
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(idoIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long numBytes, long totalBytes, Intent intent) {
-        Intent idoIntent = new Intent();
-        idoIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.PROGRESS");
-        idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) idoIntent.putExtras(intent.getExtras());
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.PROGRESS_BYTES", numBytes);
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.sendBroadcast(idoIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.PROGRESS");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.PROGRESS_BYTES", numBytes);
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
-        Intent idoIntent = new Intent();
-        idoIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.CANCELLED");
-        idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) idoIntent.putExtras(intent.getExtras());
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(idoIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
-        Intent idoIntent = new Intent();
-        idoIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.ERROR");
-        idoIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) idoIntent.putExtras(intent.getExtras());
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
-        idoIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(idoIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlelix.lagunikeardilaoffline.FileDownloader.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.ixlelix.lagunikeardilaoffline.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
