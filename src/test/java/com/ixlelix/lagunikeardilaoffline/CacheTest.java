@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the download cache, driven through AudioCacheService and the screen. */
+/** The download cache, driven through AudioCacheService and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.ixlelix.lagunikeardilaoffline.", X = P + "extra.";

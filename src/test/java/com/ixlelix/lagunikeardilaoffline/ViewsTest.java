@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8: AspectRatioImageView's attributes, the screen's detaching list and Glide's module. */
+/** AspectRatioImageView's attributes, the screen's detaching list and Glide's module. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     /** Both adjust flags set, given 300x300 of room with a 200x100 drawable; shown in window's content when given. */
